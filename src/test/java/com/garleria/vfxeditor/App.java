@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +40,8 @@ public class App {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Each test has a new data folder, but FileProvider keeps the roots it found first.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -97,6 +105,20 @@ public class App {
     public static String message(JSONObject answer) throws Exception {
         assertEquals(answer.toString(), false, answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
+    }
+
+    /** Answers the system file picker that the last call opened. */
+    public void pick(int resultCode, Uri uri) {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode,
+                uri != null ? new Intent().setData(uri) : null);
+    }
+
+    /** What MediaStore receives for the first entry inserted into a collection. */
+    public ByteArrayOutputStream gallery(Uri collection) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(collection, "1"), out);
+        return out;
     }
 
     /** Options from name, value pairs. */
