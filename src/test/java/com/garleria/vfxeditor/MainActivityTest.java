@@ -74,11 +74,9 @@ public class MainActivityTest {
     public void keepAwakeHoldsTheScreenOn() throws Exception {
         App app = App.start();
         app.ok("keepAwake", opts("on", true));
-        app.drain();
         int flags = app.activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         app.ok("keepAwake", opts());
-        app.drain();
         flags = app.activity.getWindow().getAttributes().flags;
         assertFalse((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
