@@ -311,13 +311,19 @@ public class MediaSaverPlugin extends Plugin {
     @PluginMethod
     public void closeDocument(PluginCall call) {
         Doc d = docs.remove(call.getString("id", ""));
+        Exception error = null;
         if (d != null) {
             // Flush and sync come first so the data reaches storage before close. Each step
-            // ignores its own error so the later closes still run. The call always resolves.
-            try { d.out.flush(); d.out.getFD().sync(); } catch (Exception ignored) {}
-            try { d.out.close(); } catch (Exception ignored) {}
-            try { d.pfd.close(); } catch (Exception ignored) {}
+            // runs even when an earlier one failed, and the first error rejects the call.
+            try { d.out.flush(); d.out.getFD().sync(); } catch (java.io.SyncFailedException e) {
+                // A pipe or proxy descriptor cannot be synced (EINVAL); its data is not lost by that.
+                if (!(e.getCause() instanceof android.system.ErrnoException)
+                        || ((android.system.ErrnoException) e.getCause()).errno != android.system.OsConstants.EINVAL) error = e;
+            } catch (Exception e) { error = e; }
+            try { d.out.close(); } catch (Exception e) { if (error == null) error = e; }
+            try { d.pfd.close(); } catch (Exception e) { if (error == null) error = e; }
         }
+        if (error != null) { call.reject("Save failed: " + error.getMessage()); return; }
         call.resolve();
     }
 
