@@ -433,8 +433,7 @@ public class MediaSaverPlugin extends Plugin {
             call.reject("cancelled");
             return;
         }
-        Uri uri = result.getData().getData();
-        importUri(call, uri);
+        importUri(call, result.getData().getData());
     }
 
     /** Did the app wake to open a file from the OS? */
@@ -762,7 +761,7 @@ public class MediaSaverPlugin extends Plugin {
     private void publishOrAsk(PluginCall call, File out, String name, String mime) {
         // From API 29 MediaStore inserts into shared collections without this permission, so only
         // older versions ask.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && getPermissionState("storage") != PermissionState.GRANTED) {
             // Stored in the call's data so storageGranted can read them back after the permission
             // round trip.
@@ -803,7 +802,7 @@ public class MediaSaverPlugin extends Plugin {
         try {
             boolean audio = mime != null && mime.startsWith("audio/");
             String collection = audio ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_MOVIES;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = getContext().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
